@@ -9,10 +9,21 @@ import com.quavonex.app.Engine.WebEngine;
  * The launcher: shows the page of a new WebEngine.
  */
 public class MainActivity extends Activity {
+   private WebEngine webEngine;
+
    @Override
    protected void onCreate( Bundle savedInstanceState ) {
       super.onCreate( savedInstanceState );
-      new WebEngine( this );
+      this.webEngine = new WebEngine( this );
       this.setContentView( WebEngine.webView );
+   }
+
+   /**
+    * SpeechRecognition asks for the microphone through this activity, so the answer is handed on.
+    */
+   @Override
+   public void onRequestPermissionsResult( int requestCode , String[] permissions , int[] grantResults ) {
+      super.onRequestPermissionsResult( requestCode , permissions , grantResults );
+      this.webEngine.speechRecognition.onRequestPermissionsResult( requestCode , permissions , grantResults );
    }
 }
