@@ -18,6 +18,12 @@ public class MainActivity extends Activity {
       this.setContentView( WebEngine.webView );
    }
 
+   @Override
+   protected void onDestroy() {
+      this.webEngine.speechRecognition.destroyVoiceRecognition();
+      super.onDestroy();
+   }
+
    /**
     * SpeechRecognition asks for the microphone through this activity, so the answer is handed on.
     */

@@ -209,6 +209,14 @@ public class SpeechRecognition extends AppCompatActivity {
    }
 
    /**
+    * Releases the recognizer and its service binding; call it once, from the main thread, when the
+    * activity that owns this object is destroyed.
+    */
+   public void destroyVoiceRecognition() {
+      this.speechRecognizer.destroy();
+   }
+
+   /**
     * Without RECORD_AUDIO this only requests the permission and returns, so listening starts on a
     * later call or through onRequestPermissionsResult.
     */
