@@ -94,11 +94,11 @@ public class SpeechRecognition extends AppCompatActivity {
       }
 
       @Override
-      public void onError( int i ) {
+      public void onError( int error ) {
 
          // The code is only logged. The page gets the same argument-free onError() whatever the
          // cause.
-         switch ( i ) {
+         switch ( error ) {
             case SpeechRecognizer.ERROR_NETWORK_TIMEOUT:
                Log.d( "Voice" , "Network operation timed out." );
                break;
@@ -133,7 +133,7 @@ public class SpeechRecognition extends AppCompatActivity {
                Log.d( "Voice" , "Language not supported." );
                break;
             default:
-               Log.d( "Voice" , "Unknown recognition error: " + i );
+               Log.d( "Voice" , "Unknown recognition error: " + error );
                break;
          }
 
